@@ -211,7 +211,7 @@ public class NotifyService extends Service {
             try {
                 // Both values are read from the service at run time, so a key changed between
                 // ticks applies to the next request.
-                String urlStr = "https://autorent.example/lk/ajax_free_cars/?gps=" + NotifyService.this.location + "&key=" + NotifyService.this.key;
+                String urlStr = ru.solvotor.solvotor.Status.base_url + ru.solvotor.solvotor.Status.path + "/ajax_free_cars/?gps=" + NotifyService.this.location + "&key=" + NotifyService.this.key;
                 URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");

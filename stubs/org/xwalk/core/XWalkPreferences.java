@@ -1,0 +1,13 @@
+// Stand-in for Crosswalk's XWalkPreferences: remote debugging hands on to WebView's.
+package org.xwalk.core;
+
+import android.webkit.WebView;
+
+public class XWalkPreferences {
+
+    public static final String REMOTE_DEBUGGING = "remote-debugging";
+
+    public static void setValue(String key, boolean enabled) {
+        if (REMOTE_DEBUGGING.equals(key)) WebView.setWebContentsDebuggingEnabled(enabled);
+    }
+}
