@@ -79,16 +79,16 @@ public class MainActivityTest {
     @Test
     public void setUserSetsSessionMenuAndService() throws Exception {
         ShadowActivity shadow = shadowOf(activity);
-        call(activity, "setUser", "undefined");
-        assertNull(Status.user_info);
         assertEquals(2, menu().size());
-
         call(activity, "setUser", "7,Ivan,Petrov,a,b,c,0");
         assertEquals("Ivan", Status.user_info[1]);
         assertFalse(Status.session);
         assertEquals(0, menu().size());
         assertNull(shadow.getNextStartedService());
         assertEquals("7,Ivan,Petrov,a,b,c,0", call(activity, "getUserId"));
+        call(activity, "setUser", "0");
+        assertNull(Status.user_info);
+        assertEquals(2, menu().size());
 
         Status.key = "k1";
         call(activity, "setUser", "7,Ivan,Petrov,a,b,c,15");
@@ -97,7 +97,11 @@ public class MainActivityTest {
         assertEquals(NotifyService.class.getName(), service.getComponent().getClassName());
         assertEquals("k1", service.getStringExtra("key"));
         assertTrue(service.getBooleanExtra("session", false));
+        call(activity, "setUser", "undefined");
+        assertNull(Status.user_info);
+        assertFalse(Status.session);
 
+        call(activity, "setUser", "7,Ivan,Petrov,a,b,c,15");
         Status.clearUser();
         assertNull(Status.user_info);
         assertEquals("0", call(activity, "getUserId"));
