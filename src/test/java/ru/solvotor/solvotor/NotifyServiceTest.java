@@ -54,6 +54,7 @@ public class NotifyServiceTest {
     public void stopSite() throws Exception {
         site.stop(0);
         Status.base_url = siteUrl;
+        // the tests tick by hand; each service's own Timer would tick 20 s later on its own thread
         Field timer = NotifyService.class.getDeclaredField("mTimer");
         timer.setAccessible(true);
         for (NotifyService service : services) ((Timer) timer.get(service)).cancel();
