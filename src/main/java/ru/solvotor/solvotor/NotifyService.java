@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.support.v7.app.NotificationCompat;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -99,6 +100,8 @@ public class NotifyService extends Service {
 
     @Override
     public void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        mTimer.cancel();
         super.onDestroy();
     }
 
@@ -229,6 +232,9 @@ public class NotifyService extends Service {
                 e.printStackTrace();
 
                 stopService();
+            } finally {
+                if (reader != null) try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+                if (urlConnection != null) urlConnection.disconnect();
             }
             // When the request failed this still returns "", which onPostExecute then fails to
             // parse as JSON.

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class MainActivityTest {
 
     private static final String SITE = "https://autorent.example/lk";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -37,7 +39,8 @@ public class MainActivityTest {
         Status.key = "undefined";
         Status.user_info = null;
         Status.location = "undefined";
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private Menu menu() {
@@ -129,5 +132,8 @@ public class MainActivityTest {
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("55.75,37.61", call(activity, "getLocation"));
+
+        controller.destroy();
+        assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package ru.solvotor.solvotor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.solvotor.solvotor.PageScript.call;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import site.FreeCarsServer;
@@ -132,6 +135,22 @@ public class NotifyServiceTest {
         services.add(restarted);
         restarted.new FreeCarsTimer().run();
         assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyReleasesLocationUpdatesAndTimer() throws Exception {
+        ServiceController<NotifyService> controller = Robolectric.buildService(NotifyService.class,
+                new Intent().putExtra("key", "k1")).create().startCommand(0, 1);
+        services.add(controller.get());
+        controller.destroy();
+        assertTrue(shadowOf(controller.get().getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        Field field = NotifyService.class.getDeclaredField("mTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(controller.get());
+        assertThrows("timer cancelled", IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {}
+        }, 0));
     }
 
     @Test

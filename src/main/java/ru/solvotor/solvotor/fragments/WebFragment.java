@@ -360,27 +360,20 @@ public class WebFragment extends Fragment {
             return Status.location;
         }
 
-        private String dialogTitle;
-        private String dialogMes;
-        private String dialogButton;
-
         @JavascriptInterface
-        public void showDialog(String title, String message, String button) {
-            // The values are stored in fields because the posted Runnable reads them later. A
-            // second call before it runs overwrites them.
-            dialogTitle = title;
-            dialogMes = message;
-            dialogButton = button;
+        public void showDialog(final String title, final String message, final String button) {
+            // The posted Runnable keeps this call's own values, so a second call before it runs
+            // shows its own dialog.
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(getActivity());
 
-                    builder.setTitle(dialogTitle)
-                            .setMessage(dialogMes)
+                    builder.setTitle(title)
+                            .setMessage(message)
                             .setCancelable(true)
-                            .setNegativeButton(dialogButton,
+                            .setNegativeButton(button,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
