@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import site.FreeCarsServer;
@@ -58,9 +57,13 @@ public class NotifyServiceTest {
         site.stop(0);
         Status.base_url = siteUrl;
         // the tests tick by hand; each service's own Timer would tick 20 s later on its own thread
+        for (NotifyService service : services) timer(service).cancel();
+    }
+
+    private static Timer timer(NotifyService service) throws Exception {
         Field timer = NotifyService.class.getDeclaredField("mTimer");
         timer.setAccessible(true);
-        for (NotifyService service : services) ((Timer) timer.get(service)).cancel();
+        return (Timer) timer.get(service);
     }
 
     private NotifyService start(String key, boolean session) {
@@ -139,14 +142,10 @@ public class NotifyServiceTest {
 
     @Test
     public void destroyReleasesLocationUpdatesAndTimer() throws Exception {
-        ServiceController<NotifyService> controller = Robolectric.buildService(NotifyService.class,
-                new Intent().putExtra("key", "k1")).create().startCommand(0, 1);
-        services.add(controller.get());
-        controller.destroy();
-        assertTrue(shadowOf(controller.get().getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
-        Field field = NotifyService.class.getDeclaredField("mTimer");
-        field.setAccessible(true);
-        Timer timer = (Timer) field.get(controller.get());
+        NotifyService service = start("k1", false);
+        service.onDestroy();
+        assertTrue(shadowOf(service.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        Timer timer = timer(service);
         assertThrows("timer cancelled", IllegalStateException.class, () -> timer.schedule(new TimerTask() {
             @Override
             public void run() {}
