@@ -138,11 +138,11 @@ public class WebFragment extends Fragment {
                 // for the base URL to parseCookies.
                 if (getActivity().getClass().getSimpleName().equals("MainActivity")) {
                     //here, i'm getting the cookies.
-                    MainActivity actvity = (MainActivity) getActivity();
+                    MainActivity activity = (MainActivity) getActivity();
                     XWalkCookieManager cookieManager = new XWalkCookieManager();
                     String cookiesStr = cookieManager.getCookie(Status.base_url);
 
-                    actvity.parseCookies(cookiesStr);
+                    activity.parseCookies(cookiesStr);
                 }
 
                 // While page script holds the progress, the bar stays visible until
@@ -350,7 +350,7 @@ public class WebFragment extends Fragment {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressLoad.findViewById(R.id.progressLoad).setVisibility(View.GONE);
+                    progressLoad.setVisibility(View.GONE);
                 }
             });
         }
