@@ -113,7 +113,7 @@ public class NotifyService extends Service {
     }
 
     void stopService() {
-        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
         // Id 0 matches the id used in sendNotify, so this removes the free-car notification.
         notificationManager.cancel(0);
         stopSelf();
